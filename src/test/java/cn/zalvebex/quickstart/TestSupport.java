@@ -1,0 +1,80 @@
+package cn.zalvebex.quickstart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * Shared by the tests and the start class: installs sample apps in Robolectric's package manager,
+ * waits for the app's own start-up scan, and drops the process-wide singletons, which outlive one
+ * Robolectric test in the same JVM.
+ */
+public class TestSupport {
+
+    public static void installApp(String label, String packageName, String versionName) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ShadowPackageManager shadowPm = shadowOf(pm);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowPm.installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowPm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowPm.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+     * MainApplication starts its scan on a thread of its own; waits until it has made AllAppsInfo.
+     */
+    public static void awaitStartScan() throws InterruptedException {
+        for (int i = 0; i < 200 && !AllAppsInfo.isInstanceExist(); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most about ten seconds.
+     */
+    public static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    public static void resetSingletons() throws Exception {
+        clear(AllAppsInfo.class, "sInstance");
+        clear(FrequentApps.class, "sInstance");
+        clear(cn.zalvebex.quickstart.db.DBManager.class, "sInstance");
+        clear(MoviesInfoManager.class, "ourInstance");
+        clear(cn.zalvebex.quickstart.login.UserInfo.class, "sInstance");
+        clear(cn.zalvebex.quickstart.util.HttpUtils.class, "sOkHttpClient");
+        clear(cn.zalvebex.quickstart.util.HttpUtils.class, "sOkHttpClientWithCookie");
+    }
+
+    public static void clear(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
