@@ -1,15 +1,28 @@
 package cn.zalvebex.quickstart;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.pinyinsearch.util.QwertyMatchPinyinUnits;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * 主界面：常用应用和全部应用两个网格
+ * 主界面：常用应用和全部应用两个网格，以及按字母搜索应用的按钮
  */
-public class MainEntryActivity extends FragmentActivity {
+public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.IAppsChangedCallback,
+        AppsGridAdapter.ICallback {
     private AppsGridAdapter mFrequentAppsAdapter;
     private AppsGridAdapter mAllAppsAdapter;
+    private boolean mShowingSearchResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +32,122 @@ public class MainEntryActivity extends FragmentActivity {
                 FrequentApps.getInstance(this).getFixedFrequentApps());
         mAllAppsAdapter = new AppsGridAdapter(this,
                 AllAppsInfo.getInstance(this).getAllAppsInfoList());
+        mAllAppsAdapter.registerCallback(this);
         ((GridView) findViewById(R.id.frequent_apps_grid)).setAdapter(mFrequentAppsAdapter);
         ((GridView) findViewById(R.id.all_apps_grid)).setAdapter(mAllAppsAdapter);
+        AllAppsInfo.getInstance(this).addCallback(this);
+        initSearchButtons();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AllAppsInfo.getInstance(this).removeCallback(this);
+    }
+
+    private void initSearchButtons() {
+        LinearLayout buttons = (LinearLayout) findViewById(R.id.search_buttons);
+        for (final String letter : NoPlaceInfo.SEARCH_BTN_TEXT) {
+            Button button = new Button(this);
+            button.setText(letter);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showSearchResult(letter);
+                }
+            });
+            buttons.addView(button);
+        }
+    }
+
+    /**
+     * 全部应用网格只显示拼音或名字与字母匹配的应用，匹配部分高亮
+     */
+    private void showSearchResult(String letter) {
+        List<AppInfo> result = new ArrayList<AppInfo>();
+        for (AppInfo appInfo : AllAppsInfo.getInstance(this).getAllAppsInfoList()) {
+            StringBuffer keyword = new StringBuffer();
+            appInfo.clearMatchKeywords();
+            if (QwertyMatchPinyinUnits.matchPinyinUnits(appInfo.getPinyinUnits(), appInfo.getAppName(),
+                    letter, keyword)) {
+                appInfo.setMatchKeywords(keyword.toString());
+                result.add(appInfo);
+            }
+        }
+        mShowingSearchResult = true;
+        mAllAppsAdapter.updateAppInfoList(result);
+        refreshGrids();
+    }
+
+    private void showAllApps() {
+        for (AppInfo appInfo : AllAppsInfo.getInstance(this).getAllAppsInfoList()) {
+            appInfo.clearMatchKeywords();
+        }
+        mShowingSearchResult = false;
+        mAllAppsAdapter.updateAppInfoList(AllAppsInfo.getInstance(this).getAllAppsInfoList());
+        refreshGrids();
+    }
+
+    private void refreshGrids() {
+        mFrequentAppsAdapter.notifyDataSetChanged();
+        mAllAppsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mShowingSearchResult) {
+            showAllApps();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * 启动应用后恢复显示全部应用
+     */
+    @Override
+    public void onItemViewClick() {
+        if (mShowingSearchResult) {
+            showAllApps();
+        }
+    }
+
+    @Override
+    public void onAppsChanged() {
+        FrequentApps.reload(this);
+        mFrequentAppsAdapter.updateAppInfoList(FrequentApps.getInstance(this).getFixedFrequentApps());
+        mAllAppsAdapter.updateOnAppsChanged();
+        refreshGrids();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AppsGridAdapter adapter = mFrequentAppsAdapter.getLongClickItemPosition() >= 0
+                ? mFrequentAppsAdapter : mAllAppsAdapter;
+        int position = adapter.getLongClickItemPosition();
+        mFrequentAppsAdapter.clearLongClickItemPosition();
+        mAllAppsAdapter.clearLongClickItemPosition();
+        if (position < 0) {
+            return super.onContextItemSelected(item);
+        }
+        AppInfo appInfo = (AppInfo) adapter.getItem(position);
+        switch (item.getItemId()) {
+            case AppsGridAdapter.ADD_FREQUENT_ITEM_MENU:
+                appInfo.setUsedType(AppInfo.USED_FREQUENT_TYPE);
+                FrequentApps.getInstance(this).addFrequentApp(appInfo.getPackageName());
+                break;
+            case AppsGridAdapter.REMOVE_FREQUENT_ITEM_MENU:
+                appInfo.setUsedType(AppInfo.USED_NORMAL_TYPE);
+                FrequentApps.getInstance(this).removeFrequentApp(appInfo.getPackageName());
+                break;
+            case AppsGridAdapter.UNINSTALL_ITEM_MENU:
+                startActivity(new Intent(Intent.ACTION_DELETE,
+                        Uri.parse("package:" + appInfo.getPackageName())));
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+        refreshGrids();
+        return true;
     }
 }

@@ -40,6 +40,41 @@ public class TestSupport {
     }
 
     /**
+     * Installs the apps, marks the preset frequent packages as the first launch does, and starts
+     * the main screen as a new process would: singletons dropped, then the start-up scan that
+     * MainApplication runs, done here on this thread.
+     */
+    public static MainEntryActivity startMainScreen(String... labelsAndPackages) throws Exception {
+        for (int i = 0; i < labelsAndPackages.length; i += 2) {
+            installApp(labelsAndPackages[i], labelsAndPackages[i + 1], "1.0");
+        }
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        FrequentApps.initFrequentPref(app);
+        resetSingletons();
+        cn.zalvebex.quickstart.db.DBManager.initWhenProcessStart(app);
+        return org.robolectric.Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+    }
+
+    /**
+     * Delivers a package broadcast to the receivers that the manifest declares for it. Robolectric's
+     * own sendBroadcast drops the manifest's data scheme and so would match no receiver.
+     */
+    public static void sendPackageBroadcast(String action, String packageName, boolean replacing)
+            throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, android.net.Uri.parse("package:" + packageName));
+        intent.putExtra(Intent.EXTRA_REPLACING, replacing);
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+    }
+
+    public static void removeApp(String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(packageName);
+    }
+
+    /**
      * MainApplication starts its scan on a thread of its own; waits until it has made AllAppsInfo.
      */
     public static void awaitStartScan() throws InterruptedException {
