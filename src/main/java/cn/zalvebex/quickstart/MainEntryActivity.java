@@ -1,9 +1,13 @@
 package cn.zalvebex.quickstart;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -16,10 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 主界面：常用应用和全部应用两个网格，以及按字母搜索应用的按钮
+ * 主界面：常用应用和全部应用两个网格，按字母搜索应用的按钮，选项菜单打开电影列表
  */
 public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.IAppsChangedCallback,
-        AppsGridAdapter.ICallback {
+        AppsGridAdapter.ICallback, ShowMoviesInfoFragment.OnFragmentInteractionListener {
+    public final static int HOT_SHOWING_MOVIES_MENU = 11;
+    public final static int DOWNLOADABLE_MOVIES_MENU = 12;
+
     private AppsGridAdapter mFrequentAppsAdapter;
     private AppsGridAdapter mAllAppsAdapter;
     private boolean mShowingSearchResult;
@@ -94,8 +101,62 @@ public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.I
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, HOT_SHOWING_MOVIES_MENU, HOT_SHOWING_MOVIES_MENU, R.string.hot_showing_menu_title);
+        menu.add(0, DOWNLOADABLE_MOVIES_MENU, DOWNLOADABLE_MOVIES_MENU, R.string.downloadable_menu_title);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case HOT_SHOWING_MOVIES_MENU:
+                showFragment(ShowMoviesInfoFragment.newInstance(MoviesInfoManager.MOVIE_TYPE_HOT_SHOWING, null));
+                return true;
+            case DOWNLOADABLE_MOVIES_MENU:
+                showFragment(ShowMoviesInfoFragment.newInstance(MoviesInfoManager.MOVIE_TYPE_DOWNLOADABLE, null));
+                showMovieSourceTipsOnce();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * 电影界面盖在网格上面，返回键回到上一个界面
+     */
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.movie_fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    private void showMovieSourceTipsOnce() {
+        if (MoviesInfoManager.getInstance(this).needShowMovieSourceTips()) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.movie_source_tips)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            MoviesInfoManager.getInstance(MainEntryActivity.this).setNoNeedShowMovieSourceTips();
+                        }
+                    })
+                    .show();
+        }
+    }
+
+    @Override
+    public void onFragmentInteraction(int type, String subjectId) {
+        // 7: 点击了某部电影，打开详情
+        if (type == 7) {
+            showFragment(ShowMovieDetailsFragment.newInstance(subjectId));
+        }
+    }
+
+    @Override
     public void onBackPressed() {
-        if (mShowingSearchResult) {
+        if (mShowingSearchResult && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showAllApps();
         } else {
             super.onBackPressed();

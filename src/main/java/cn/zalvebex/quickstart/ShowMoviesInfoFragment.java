@@ -92,6 +92,7 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
                     if (MoviesInfoManager.getInstance(testActivity)
                             .updateCacheFromLocal(mMovieDisplayType, mCurrentPageIndex + 1)) {
                         mCurrentPageIndex++;
+                        mHandler.sendEmptyMessage(MSG_TYPE_LOADING_MORE_FINISHED);
                     }
                     mLoadingMoreData = false;
                 }
@@ -259,6 +260,7 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(1);
         ((DividerItemDecoration) itemDecoration).setColor(context.getResources().getColor(R.color.menu_divider_gray));
         ((DividerItemDecoration) itemDecoration).setSize(25);
+        mRecyclerView.addItemDecoration(itemDecoration);
         // mMovieInfos is normally still null here; the list is filled later by showMoviesInfo.
         mRecyclerView.setAdapter(mInfoAdapter = new MoviesInfoAdapter(context, mMovieInfos));
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -97,6 +97,19 @@ public class TestSupport {
         return false;
     }
 
+    /**
+     * Starts the stand-in server once for a test class, inside the sandbox so that its TLS comes
+     * from the same provider as the app's, and points the JVM's proxy settings at it.
+     */
+    public static stubs.server.StandInServer startServer(stubs.server.StandInServer running) throws Exception {
+        if (running != null) {
+            return running;
+        }
+        stubs.server.StandInServer server = stubs.server.StandInServer.start();
+        server.useAsProxy();
+        return server;
+    }
+
     public static void resetSingletons() throws Exception {
         clear(AllAppsInfo.class, "sInstance");
         clear(FrequentApps.class, "sInstance");
