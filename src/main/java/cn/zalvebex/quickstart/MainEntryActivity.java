@@ -3,6 +3,7 @@ package cn.zalvebex.quickstart;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,8 +12,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import cn.zalvebex.quickstart.login.LoginOrRegisterManager;
+import cn.zalvebex.quickstart.login.UserInfo;
 
 import com.pinyinsearch.util.QwertyMatchPinyinUnits;
 
@@ -20,12 +27,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 主界面：常用应用和全部应用两个网格，按字母搜索应用的按钮，选项菜单打开电影列表
+ * 主界面：常用应用和全部应用两个网格，按字母搜索应用的按钮，选项菜单打开电影列表和账号操作
  */
 public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.IAppsChangedCallback,
         AppsGridAdapter.ICallback, ShowMoviesInfoFragment.OnFragmentInteractionListener {
     public final static int HOT_SHOWING_MOVIES_MENU = 11;
     public final static int DOWNLOADABLE_MOVIES_MENU = 12;
+    public final static int LOGIN_MENU = 13;
+    public final static int REGISTER_MENU = 14;
+    public final static int LOGOUT_MENU = 15;
 
     private AppsGridAdapter mFrequentAppsAdapter;
     private AppsGridAdapter mAllAppsAdapter;
@@ -104,6 +114,12 @@ public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.I
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, HOT_SHOWING_MOVIES_MENU, HOT_SHOWING_MOVIES_MENU, R.string.hot_showing_menu_title);
         menu.add(0, DOWNLOADABLE_MOVIES_MENU, DOWNLOADABLE_MOVIES_MENU, R.string.downloadable_menu_title);
+        if (UserInfo.getUserInfo(this).isLogin()) {
+            menu.add(0, LOGOUT_MENU, LOGOUT_MENU, R.string.logout_menu_title);
+        } else {
+            menu.add(0, LOGIN_MENU, LOGIN_MENU, R.string.login_menu_title);
+            menu.add(0, REGISTER_MENU, REGISTER_MENU, R.string.register_menu_title);
+        }
         return true;
     }
 
@@ -116,6 +132,15 @@ public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.I
             case DOWNLOADABLE_MOVIES_MENU:
                 showFragment(ShowMoviesInfoFragment.newInstance(MoviesInfoManager.MOVIE_TYPE_DOWNLOADABLE, null));
                 showMovieSourceTipsOnce();
+                return true;
+            case LOGIN_MENU:
+            case REGISTER_MENU:
+                showAccountDialog(item.getItemId() == REGISTER_MENU);
+                return true;
+            case LOGOUT_MENU:
+                UserInfo.getUserInfo(this).logout();
+                invalidateOptionsMenu();
+                Toast.makeText(this, R.string.logout_done, Toast.LENGTH_SHORT).show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -144,6 +169,88 @@ public class MainEntryActivity extends FragmentActivity implements AllAppsInfo.I
                     })
                     .show();
         }
+    }
+
+    /**
+     * 登录和注册共用一个对话框，注册时多显示邮箱和确认密码；网络请求都在子线程里执行
+     */
+    private void showAccountDialog(final boolean register) {
+        final View view = getLayoutInflater().inflate(R.layout.dialog_account, null);
+        final ImageView verifyImage = (ImageView) view.findViewById(R.id.account_verify_image);
+        view.findViewById(R.id.account_email).setVisibility(register ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.account_repassword).setVisibility(register ? View.VISIBLE : View.GONE);
+        verifyImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadVerifyCode(verifyImage);
+            }
+        });
+        loadVerifyCode(verifyImage);
+        new AlertDialog.Builder(this)
+                .setTitle(register ? R.string.register_menu_title : R.string.login_menu_title)
+                .setView(view)
+                .setPositiveButton(register ? R.string.register_menu_title : R.string.login_menu_title,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                submitAccount(register, text(view, R.id.account_username),
+                                        text(view, R.id.account_email), text(view, R.id.account_password),
+                                        text(view, R.id.account_repassword), text(view, R.id.account_verify_code));
+                            }
+                        })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private static String text(View view, int id) {
+        return ((EditText) view.findViewById(id)).getText().toString();
+    }
+
+    private void loadVerifyCode(final ImageView verifyImage) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = LoginOrRegisterManager.getVerifyCodeBitmap(MainEntryActivity.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        verifyImage.setImageBitmap(bitmap);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void submitAccount(final boolean register, final String userName, final String email,
+            final String password, final String rePassword, final String verifyCode) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String message = register
+                        ? LoginOrRegisterManager.userRegister(MainEntryActivity.this, userName, email, password,
+                                rePassword, verifyCode)
+                        : LoginOrRegisterManager.login(MainEntryActivity.this, userName, password, verifyCode);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!register && UserInfo.getUserInfo(MainEntryActivity.this).isLogin()) {
+                            onLogin();
+                        }
+                        Toast.makeText(MainEntryActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * 登录后应用信息已重新加载，网格改用新的实例，并重新注册应用变化的回调
+     */
+    private void onLogin() {
+        mFrequentAppsAdapter.updateAppInfoList(FrequentApps.getInstance(this).getFixedFrequentApps());
+        AllAppsInfo.getInstance(this).addCallback(this);
+        showAllApps();
+        invalidateOptionsMenu();
     }
 
     @Override
