@@ -1,25 +1,7 @@
 package cn.zalvebex.quickstart.movie.model;
 
-import java.util.List;
-
 /**
- * 按名字搜索电影的结果，字段名与电影API返回的JSON键名一致
+ * 按名字搜索电影的结果，与正在上映的电影列表是同样的JSON结构
  */
-public class MovieSearchedResultBean {
-    private int count;
-    private int start;
-    private int total;
-    private List<SubjectsBean> subjects;
-
-    public int getCount() {
-        return count;
-    }
-
-    public int getTotal() {
-        return total;
-    }
-
-    public List<SubjectsBean> getSubjects() {
-        return subjects;
-    }
+public class MovieSearchedResultBean extends MoviesInTheaters {
 }

@@ -15,6 +15,10 @@ public class MoviesInTheaters {
         return count;
     }
 
+    public int getTotal() {
+        return total;
+    }
+
     public List<SubjectsBean> getSubjects() {
         return subjects;
     }
