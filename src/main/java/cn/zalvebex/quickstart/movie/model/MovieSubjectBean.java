@@ -8,7 +8,6 @@ import java.util.List;
 public class MovieSubjectBean {
     private String id;
     private String title;
-    private String original_title;
     private String year;
     private String summary;
     private List<String> genres;
@@ -69,8 +68,6 @@ public class MovieSubjectBean {
     }
 
     public static class ImagesBean {
-        private String small;
-        private String medium;
         private String large;
 
         public String getLarge() {

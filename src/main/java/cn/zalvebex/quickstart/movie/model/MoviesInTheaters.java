@@ -7,7 +7,6 @@ import java.util.List;
  */
 public class MoviesInTheaters {
     private int count;
-    private int start;
     private int total;
     private List<SubjectsBean> subjects;
 
