@@ -54,7 +54,7 @@ public class StandInServer {
         String pw = storePassword;
         keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
                 "-keystore", keyStore.toString(), "-storepass", pw, "-keypass", pw, "-validity", "2",
-                "-dname", "CN=api.douban.com", "-ext", "SAN=dns:api.douban.com,dns:localhost");
+                "-dname", "CN=api.douban.com", "-ext", "SAN=dns:api.douban.com,dns:user-server.example,dns:localhost");
         keytool("-exportcert", "-alias", "standin", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
                 "-storepass", pw, "-file", cert.toString());
         keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.toString(), "-storetype", "PKCS12",

@@ -143,6 +143,19 @@ public class AccountTest {
     }
 
     @Test
+    public void credentialsTravelOnlyOverTls() throws Exception {
+        // with no plain-http proxy, only an https request reaches the stand-in server
+        String httpProxy = System.clearProperty("http.proxyHost");
+        try {
+            LoginOrRegisterManager.getVerifyCodeBitmap(mApp);
+            assertEquals("用户名或密码错误！",
+                    LoginOrRegisterManager.login(mApp, mUser, "secret", sServer.getLatestVerifyCode()));
+        } finally {
+            System.setProperty("http.proxyHost", httpProxy);
+        }
+    }
+
+    @Test
     public void usedTypeChangeWhileLoggedInUploadsOnlyTheChangedRows() throws Exception {
         LoginOrRegisterManager.getVerifyCodeBitmap(mApp);
         LoginOrRegisterManager.userRegister(mApp, mUser, mUser + "@example.com", "pw", "pw",

@@ -35,21 +35,21 @@ import okhttp3.Response;
 public class LoginOrRegisterManager {
     public static final String TAG = LoginOrRegisterManager.class.getSimpleName() ;
     public static boolean sLoginTest = false ;
-    public static final String HOST_NAME = "http://user-server.example/" ;
+    public static final String HOST_NAME = "https://user-server.example/" ;
     public static final String PATH_PREFIX = "onethink/index.php?s=/home/user/" ;
     public static final String LOGIN_PATH = "loginMobile" ;
     private static Object sSyncUploadLock = new Object();
 
-    public static  final String LOGIN_URL = "http://user-server.example/onethink/index.php?s=/home/user/loginMobile" ;
+    public static  final String LOGIN_URL = "https://user-server.example/onethink/index.php?s=/home/user/loginMobile" ;
     public static final String UPLOAD_USER_APPS_INFO_PATH = "updateUserAppsInfo" ;
-    public static  final String UPLOAD_USER_APPS_INFO_URL = "http://user-server.example/onethink/index.php?s=/home/user/updateUserAppsInfo" ;
-    public static  final String LOGIN_MOBILE_PATH="http://user-server.example/onethink/index.php?s=/home/user/loginMobile/";
-    public static  final String SERVER_PREFIX_URL="http://user-server.example/onethink/index.php?s=/home/user/";
+    public static  final String UPLOAD_USER_APPS_INFO_URL = "https://user-server.example/onethink/index.php?s=/home/user/updateUserAppsInfo" ;
+    public static  final String LOGIN_MOBILE_PATH="https://user-server.example/onethink/index.php?s=/home/user/loginMobile/";
+    public static  final String SERVER_PREFIX_URL="https://user-server.example/onethink/index.php?s=/home/user/";
     public static  final String REGISTER_PATH="registerMobile";
-    public static  final String REGISTER_URL="http://user-server.example/onethink/index.php?s=/home/user/registerMobile";
-    public static final String VERIFY_CODE_URL = "http://user-server.example/onethink/index.php?s=/home/user/verify.html" ;
+    public static  final String REGISTER_URL="https://user-server.example/onethink/index.php?s=/home/user/registerMobile";
+    public static final String VERIFY_CODE_URL = "https://user-server.example/onethink/index.php?s=/home/user/verify.html" ;
     public static final String GET_USER_FAVORITE_APPS_INFO_PATH="getUserAppsInfo";
-    public static final String GET_USER_FAVORITE_APPS_INFO_URL = "http://user-server.example/onethink/index.php?s=/home/user/getUserAppsInfo";
+    public static final String GET_USER_FAVORITE_APPS_INFO_URL = "https://user-server.example/onethink/index.php?s=/home/user/getUserAppsInfo";
 
 
     public static String login(Context context, String userName, String passWord,String veriftyCode) {
