@@ -277,9 +277,8 @@ public class AppInfo {
 	}
 
 	/**
-	 * Preferences are written before the AppInfo is built, so the new object already reads the new
-	 * type from preferences; for a frequent type that makes the comparison equal and the database
-	 * and upload step is skipped.
+	 * The AppInfo is built before preferences are written, so it holds the old type; only a changed
+	 * type is written to the database and uploaded.
 	 */
 	public static void saveUsedType(Context context, String packageName,
 			int used_type) {
@@ -288,9 +287,10 @@ public class AppInfo {
 		}
 		SharedPreferences pref = context.getSharedPreferences(
 				USED_TYPE_PREFER_NAME, Context.MODE_PRIVATE);
-		pref.edit().putInt(packageName, used_type).commit();
 		AppInfo appInfo = new AppInfo(context, packageName);
+		pref.edit().putInt(packageName, used_type).commit();
 		if (appInfo.getUsedType() != used_type) {
+			appInfo.mUsedType = used_type;
 			DBManager.getInstance(context).updateAppInfo(appInfo, true);
 			LoginOrRegisterManager.uploadChangedAppsInfoAsync(context);
 		}

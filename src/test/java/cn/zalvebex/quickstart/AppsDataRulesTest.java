@@ -74,6 +74,15 @@ public class AppsDataRulesTest {
     }
 
     @Test
+    public void savingAUsedTypeByPackageWritesTheNewTypeToTheDatabase() {
+        DBManager db = DBManager.getInstance(mApp);
+        AppInfo.saveUsedType(mApp, PKG, AppInfo.USED_FREQUENT_TYPE);
+        assertEquals(AppInfo.USED_FREQUENT_TYPE, db.getAppInfoFromDB(PKG).getUsedType());
+        AppInfo.saveUsedType(mApp, PKG, AppInfo.USED_NORMAL_TYPE);
+        assertEquals(AppInfo.USED_NORMAL_TYPE, db.getAppInfoFromDB(PKG).getUsedType());
+    }
+
+    @Test
     public void appsInfoRowsInsertUpdateAndSyncFlag() {
         DBManager db = DBManager.getInstance(mApp);
         // the start-up scan inserted the row, flagged for sync
