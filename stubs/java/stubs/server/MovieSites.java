@@ -105,6 +105,9 @@ final class MovieSites {
         String id = movie.get("id").getAsString();
         JsonObject s = new JsonObject();
         for (Map.Entry<String, JsonElement> field : movie.entrySet()) {
+            if (field.getKey().equals("listing")) {
+                continue; // the listing page's own text for the movie, not an API field
+            }
             if (field.getKey().equals("rating")) {
                 double average = Math.round(field.getValue().getAsDouble() * 10) / 10.0;
                 JsonObject rating = new JsonObject();
@@ -184,9 +187,10 @@ final class MovieSites {
                 .append("<div class=\"co_content8\">\n<ul>\n");
         for (JsonObject m : byId.values()) {
             String genre = m.getAsJsonArray("genres").get(0).getAsString();
+            String text = m.has("listing") ? m.get("listing").getAsString()
+                    : m.get("year").getAsString() + "年" + genre + "片《" + m.get("title").getAsString() + "》HD中英双字";
             html.append("<li><a href=\"/html/").append(m.get("id").getAsString()).append(".html\">")
-                    .append(m.get("year").getAsString()).append("年").append(genre).append("片《")
-                    .append(m.get("title").getAsString()).append("》HD中英双字</a></li>\n");
+                    .append(text).append("</a></li>\n");
         }
         html.append("</ul>\n</div>\n<div class=\"footer\"><a href=\"/about.html\">关于本站</a></div>\n")
                 .append("</body>\n</html>\n");

@@ -190,9 +190,8 @@ public class MoviesInfoManager {
         final MovieSubjectBean[] subjects = new MovieSubjectBean[20];
         final HashMap<String, String> moviesIdMap = new HashMap<>();
         if (nameList != null) {
-            // One count per name. Each worker counts down only when its search returns 200 with at
-            // least one subject, so failed searches leave the latch to run out at the 30 s
-            // timeout.
+            // One count per name. Each worker counts down when it ends, whatever its search
+            // returned, so the wait ends as soon as every worker has finished.
             CountDownLatch countDownLatch = new CountDownLatch(nameList.size());
             int index = 0;
             for (final String movieName :
@@ -246,10 +245,13 @@ public class MoviesInfoManager {
                                             }
                                         }
                                     }
-                                    countDownLatch.countDown();
                                 }
                             }
+                            response.close();
                         } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            countDownLatch.countDown();
                         }
                     }
                 }).start();
@@ -302,6 +304,7 @@ public class MoviesInfoManager {
                 // to null throws here and is caught, which yields null.
                 movieSubjectBean.setJsonStr(movieSubjectJsonStr);
             }
+            subjectResponse.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,11 +346,9 @@ public class MoviesInfoManager {
                                         links) {
                                     String movieTitle = e.getElementsByTag("a").text();
                                     LogUtils.logd(TAG, "getNameList movieTitle: " + movieTitle);
-                                    // A title starting with 《 (index 0) is skipped because the
-                                    // check is > 0. If 》 is missing or comes before 《, substring
-                                    // throws, which IOException does not catch.
-                                    if (movieTitle.indexOf("《") > 0) {
-                                        String movieName = movieTitle.substring(movieTitle.indexOf("《") + 1, movieTitle.indexOf("》"));
+                                    // Titles without a 》 after the 《 are skipped.
+                                    if (movieTitle.indexOf("《") >= 0 && movieTitle.indexOf("》", movieTitle.indexOf("《")) > 0) {
+                                        String movieName = movieTitle.substring(movieTitle.indexOf("《") + 1, movieTitle.indexOf("》", movieTitle.indexOf("《")));
                                         LogUtils.logd(TAG, "getNameList movieName: " + movieName);
                                         // The size is checked before adding, so up to 11 names are
                                         // collected, which fits the 20 slots used later.

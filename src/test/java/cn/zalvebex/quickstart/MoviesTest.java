@@ -135,9 +135,11 @@ public class MoviesTest {
 
     @Test
     public void downloadableShowsSourceTipsOnceAndListsTheListingsMovies() throws Exception {
+        // the listing starts one link with 《, cuts one title short and names 海上灯塔 its own way
         List<String> names = MoviesInfoManager.getInstance(mApp).getNameList(mApp);
         assertEquals(11, names.size());
         assertEquals("远山的回声", names.get(0));
+        assertEquals("海上的灯塔", names.get(2));
         assertFalse(names.contains("导航链接"));
 
         openList(MainEntryActivity.DOWNLOADABLE_MOVIES_MENU);
@@ -145,7 +147,8 @@ public class MoviesTest {
         assertEquals(mApp.getString(R.string.movie_source_tips), shadowOf(tips).getMessage().toString());
         tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> !MoviesInfoManager.getInstance(mApp).needShowMovieSourceTips()));
-        awaitRows(11);
+        // the name that the search can't find doesn't hold the list up
+        awaitRows(10);
 
         mMain.onBackPressed();
         ShadowAlertDialog.reset();
