@@ -84,8 +84,13 @@ public class UtilitiesTest {
         HttpUrl url = HttpUrl.get("http://user-server.example/onethink/index.php");
         List<Cookie> received = new ArrayList<Cookie>();
         received.add(Cookie.parse(url, "PHPSESSID=abc; path=/"));
+        received.add(Cookie.parse(url, "lang=zh; path=/"));
         cookies.saveFromResponse(url, received);
-        assertEquals("abc", new CookiesManager(mApp).loadForRequest(url).get(0).value());
+        cookies.saveFromResponse(url, List.of(Cookie.parse(url, "PHPSESSID=def; path=/")));
+        List<Cookie> kept = new CookiesManager(mApp).loadForRequest(url);
+        assertEquals(2, kept.size());
+        assertEquals("def", kept.get(0).value());
+        assertEquals("zh", kept.get(1).value());
         cookies.removeCookie(url);
         assertTrue(cookies.loadForRequest(url).isEmpty());
     }

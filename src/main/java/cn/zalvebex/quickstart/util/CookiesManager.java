@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -31,9 +33,16 @@ public class CookiesManager implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        // Only the first cookie of the response is kept and it overwrites the previous one for the
-        // host, so a response with an empty cookie list throws here.
-        mSharedPreferences.edit().putString(url.host(), cookies.get(0).toString()).commit();
+        // The response's cookies join those kept for the host, one per line; a cookie replaces the
+        // kept one of the same name.
+        Map<String, Cookie> kept = new LinkedHashMap<>();
+        for (Cookie cookie : loadForRequest(url)) {
+            kept.put(cookie.name(), cookie);
+        }
+        for (Cookie cookie : cookies) {
+            kept.put(cookie.name(), cookie);
+        }
+        mSharedPreferences.edit().putString(url.host(), TextUtils.join("\n", kept.values())).commit();
     }
 
     @Override
@@ -44,7 +53,9 @@ public class CookiesManager implements CookieJar {
         if (!TextUtils.isEmpty(cookieStr)) {
             // Cookie.parse can return null for a malformed string, which would then be added to
             // the list.
-            cookies.add(Cookie.parse(url, cookieStr));
+            for (String cookie : cookieStr.split("\n")) {
+                cookies.add(Cookie.parse(url, cookie));
+            }
         }
         return cookies;
     }
