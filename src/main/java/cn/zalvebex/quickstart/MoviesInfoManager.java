@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +69,7 @@ public class MoviesInfoManager {
         // Only the application context is kept, so this process-long singleton does not hold on to
         // an Activity.
         mContext = context.getApplicationContext(); // get application context, notice memory leak
-        mCallbacks = new ArrayList<>();
+        mCallbacks = new CopyOnWriteArrayList<>();
         mSharedPreferences = mContext.getSharedPreferences("movie_info_sp", 0);
     }
 
@@ -87,6 +88,10 @@ public class MoviesInfoManager {
         // Returns the singleton so calls can be chained, for example
         // getInstance(ctx).addCallback(cb).
         return ourInstance;
+    }
+
+    public void removeCallback(Callback callback) {
+        mCallbacks.remove(callback);
     }
 
     /**

@@ -319,6 +319,12 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MoviesInfoManager.getInstance(getContext()).removeCallback(mCallback);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement the listener, otherwise attaching fails immediately.

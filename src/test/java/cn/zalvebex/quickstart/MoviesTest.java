@@ -131,6 +131,15 @@ public class MoviesTest {
         assertEquals(movie.getMovieSummary(), text(details, R.id.movie_detail_summary));
         ImageView poster = (ImageView) details.findViewById(R.id.movie_detail_image);
         assertTrue(TestSupport.idleUntil(() -> poster.getDrawable() != null));
+
+        // once the list is closed, the manager's news reaches it no more
+        mMain.onBackPressed();
+        mMain.onBackPressed();
+        TestSupport.idleUntil(() -> true);
+        ShadowToast.reset();
+        MoviesInfoManager.getInstance(mApp).initMovieInfo(MoviesInfoManager.MOVIE_TYPE_HOT_SHOWING);
+        TestSupport.idleUntil(() -> true);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
