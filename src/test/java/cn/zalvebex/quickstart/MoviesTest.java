@@ -203,6 +203,9 @@ public class MoviesTest {
         assertEquals(25, db.getMoviesInfo(1, 0).size() + db.getMoviesInfo(1, 1).size());
         DBManager.clearMoviesSubject(mApp);
         assertNull(db.getMovieInfo("24"));
+        // ids read before the clear are inserted again
+        db.updateDatabase(subjects(23, 27, "新片"), MoviesInfoManager.MOVIE_TYPE_DOWNLOADABLE);
+        assertEquals("新片24", db.getMovieInfo("24").getMovieName());
     }
 
     @Test

@@ -322,6 +322,7 @@ public class DBManager {
         // 第二个参数：条件语句
         // 第三个参数：占位符的值
         db.delete(MOVIE_SUBJECT_TABLE_NAME, null, null);
+        movieIdMap.clear();
     }
 
     public static void clearMoviesSubject(Context context){
