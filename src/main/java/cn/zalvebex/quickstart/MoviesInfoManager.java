@@ -366,6 +366,7 @@ public class MoviesInfoManager {
                         }
                     }
                 }
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -446,6 +447,7 @@ public class MoviesInfoManager {
                     }
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -564,6 +566,7 @@ public class MoviesInfoManager {
                     address = content.replace("\n", "");
                 }
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

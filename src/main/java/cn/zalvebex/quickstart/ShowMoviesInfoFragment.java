@@ -44,11 +44,11 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
     private final int MSG_TYPE_LOADING_MORE_FORM_LOCAL = 2;
     private final int MSG_TYPE_LOADING_MORE_DATA_START = 3;
 
-    private int mCurrentPageIndex;
+    private volatile int mCurrentPageIndex;
 
     private boolean mLoadingFromNet;
 
-    private boolean mLoadingMoreData;
+    private volatile boolean mLoadingMoreData;
 
     private LinearLayoutManager mLayoutManager;
 

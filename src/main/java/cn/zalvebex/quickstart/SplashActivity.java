@@ -46,9 +46,12 @@ public class SplashActivity extends Activity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // startActivity and finish are called from this worker thread after the sleep.
-                    startActivity(new Intent(SplashActivity.this, MainEntryActivity.class));
-                    finish();
+                    // startActivity and finish are called from this worker thread after the sleep,
+                    // unless the user has left the splash meanwhile.
+                    if (!isFinishing()) {
+                        startActivity(new Intent(SplashActivity.this, MainEntryActivity.class));
+                        finish();
+                    }
                 }
             }).start();
 

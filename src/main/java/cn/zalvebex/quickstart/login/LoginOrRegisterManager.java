@@ -101,6 +101,7 @@ public class LoginOrRegisterManager {
                         }
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -151,6 +152,7 @@ public class LoginOrRegisterManager {
                     }
                 }
             }
+            response.close();
         }catch (IOException e){
             e.printStackTrace();
         }catch (JsonSyntaxException e){
@@ -250,6 +252,7 @@ public class LoginOrRegisterManager {
                 if (response.isSuccessful()) {
                     ret = true ;
                 }
+                response.close();
             }catch (IOException e){
                 e.printStackTrace();
 
@@ -294,6 +297,7 @@ public class LoginOrRegisterManager {
                 byte[] bytes= response.body().bytes();
                 bitmap= BitmapFactory.decodeByteArray(bytes,0,bytes.length);
             }
+            response.close();
         }catch (IOException e){
             e.printStackTrace();
         }

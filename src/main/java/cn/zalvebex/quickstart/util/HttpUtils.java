@@ -16,12 +16,8 @@ public class HttpUtils {
     public static final String DOUBAN_URL_BASE = "https://api.douban.com/";
 
     public static final String MOVIE_IN_THEATERS_URI = "v2/movie/in_theaters";
-    /**
-     * These two paths start with a slash while the base ends with one, so the built URL contains a
-     * double slash.
-     */
-    public static final String MOVIE_SEARCH_URI = "/v2/movie/search?q=";
-    public static final String MOVIE_SUBJECT_URI = "/v2/movie/subject/";
+    public static final String MOVIE_SEARCH_URI = "v2/movie/search?q=";
+    public static final String MOVIE_SUBJECT_URI = "v2/movie/subject/";
 
     public static OkHttpClient getOkHttpClient() {
         synchronized (sHttpClientLock) {
