@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.zalvebex.quickstart.db.DBManager;
@@ -135,7 +136,7 @@ public class AppInfo {
 
 	/**
 	 * Compares package, version, name and used type only, and hashCode is not overridden, so these
-	 * objects should not be used as hash keys; a null version name on this side throws.
+	 * objects should not be used as hash keys; a package may have no version name.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -144,7 +145,7 @@ public class AppInfo {
 			AppInfo i = (AppInfo) o;
 
 			if ((mPackageName.equals(i.getPackageName()))
-					&& (mAppVersionName.equals(i.getAppVersionName()))
+					&& (TextUtils.equals(mAppVersionName, i.getAppVersionName()))
 					&& (mAppName.equals(i.getAppName()))
 					&& (mUsedType == i.mUsedType)) {
 				ret = true;

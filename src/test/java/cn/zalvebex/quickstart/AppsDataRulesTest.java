@@ -83,6 +83,14 @@ public class AppsDataRulesTest {
     }
 
     @Test
+    public void appWithoutVersionNameSurvivesTheNextStartUpScan() throws Exception {
+        TestSupport.installApp("无版本", "com.example.noversion", null);
+        TestSupport.startMainScreen();
+        DBManager.initWhenProcessStart(mApp);
+        assertEquals(2, DBManager.getInstance(mApp).getAllAppsInfoFromDB(mApp).size());
+    }
+
+    @Test
     public void appsInfoRowsInsertUpdateAndSyncFlag() {
         DBManager db = DBManager.getInstance(mApp);
         // the start-up scan inserted the row, flagged for sync
