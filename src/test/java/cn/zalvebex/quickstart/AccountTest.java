@@ -109,6 +109,7 @@ public class AccountTest {
         submitDialog(MainEntryActivity.REGISTER_MENU, "secret", "secret");
         awaitToast("注册成功");
         uploadFromOtherDevice(PKG, AppInfo.USED_FREQUENT_TYPE);
+        uploadFromOtherDevice("com.example.elsewhere", AppInfo.USED_FREQUENT_TYPE); // not installed here
 
         submitDialog(MainEntryActivity.LOGIN_MENU, "secret", "");
         awaitToast("登录成功");

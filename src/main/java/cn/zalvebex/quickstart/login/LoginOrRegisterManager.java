@@ -143,6 +143,9 @@ public class LoginOrRegisterManager {
                             appInfoList = new ArrayList<>();
                             for (FavoriteAppsInfoBean appsInfoBean : appsInfoBeanList) {
                                 AppInfo appInfo = new AppInfo(context, appsInfoBean.getAppPackageName());
+                                if (null == appInfo.getPackageName()) {
+                                    continue; // not installed on this device
+                                }
                                 appInfo.setUsedType(appsInfoBean.getFavoriteFlag());
                                 appInfo.setUsedCount(appsInfoBean.getUsedCount());
                                 appInfoList.add(appInfo);
