@@ -37,7 +37,7 @@ import okhttp3.RequestBody;
 import stubs.server.StandInServer;
 
 /**
- * Register, login, logout and the apps sync (J10-J12) against the stand-in user server.
+ * Register, login, logout and the apps sync against the stand-in user server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -40,7 +40,7 @@ import java.util.List;
 import stubs.server.StandInServer;
 
 /**
- * The movie lists and details (J7-J9) against the stand-in server, with their rules.
+ * The movie lists and details against the stand-in server, with their rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")

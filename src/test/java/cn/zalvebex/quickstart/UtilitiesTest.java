@@ -33,7 +33,7 @@ import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
 /**
- * The helpers in util/ and db/ that the screens don't reach (J13).
+ * The helpers in util/ and db/ that the screens don't reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
