@@ -257,9 +257,9 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
 
         mLayoutManager = new LinearLayoutManager(context);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(1);
-        ((DividerItemDecoration) itemDecoration).setColor(context.getResources().getColor(R.color.menu_divider_gray));
-        ((DividerItemDecoration) itemDecoration).setSize(25);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(1);
+        itemDecoration.setColor(context.getResources().getColor(R.color.menu_divider_gray));
+        itemDecoration.setSize(25);
         mRecyclerView.addItemDecoration(itemDecoration);
         // mMovieInfos is normally still null here; the list is filled later by showMoviesInfo.
         mRecyclerView.setAdapter(mInfoAdapter = new MoviesInfoAdapter(context, mMovieInfos));
