@@ -89,7 +89,7 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
                 public void run() {
                     // Called off the UI thread; results come back through mCallback, which posts
                     // to the UI thread itself.
-                    if (MoviesInfoManager.getInstance(testActivity)
+                    if (MoviesInfoManager.getInstance(mActivity)
                             .updateCacheFromLocal(mMovieDisplayType, mCurrentPageIndex + 1)) {
                         mCurrentPageIndex++;
                         mHandler.sendEmptyMessage(MSG_TYPE_LOADING_MORE_FINISHED);
@@ -126,9 +126,9 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
                 @Override
                 public void updateCallback(final int type) {
                     // Callbacks may arrive on any thread, so all view work is hopped onto the UI
-                    // thread. testActivity is only set in onCreateView, so a callback before that
+                    // thread. mActivity is only set in onCreateView, so a callback before that
                     // point would find it null.
-                    testActivity.runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LogUtils.logd(TAG, "update callback.");
@@ -145,7 +145,7 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
                                     break;
                                 case 1:
                                     showMoviesInfo();
-                                    MoviesInfoManager.getInstance(testActivity).updatePreTime(mMovieDisplayType);
+                                    MoviesInfoManager.getInstance(mActivity).updatePreTime(mMovieDisplayType);
                                     break;
                                 case 5:
                                     showNoMoreData();
@@ -179,9 +179,9 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
         // While a network load is still in progress the user is told it is loading rather than
         // that the list is current.
         if (!mLoadingFromNet) {
-            Toast.makeText(testActivity, R.string.already_the_latest_tips, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, R.string.already_the_latest_tips, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(testActivity, R.string.load_movies_progressbar_tips, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, R.string.load_movies_progressbar_tips, Toast.LENGTH_SHORT).show();
         }
         mSwipeRefreshLayout.setRefreshing(false);
     }
@@ -232,14 +232,14 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    private Activity testActivity;
+    private Activity mActivity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.fragment_hot_showing, container, false);
         final Context context = getActivity();
-        testActivity = getActivity();
+        mActivity = getActivity();
         mRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.hot_showing_recyclerView);
         mLoadingLayout = fragmentView.findViewById(R.id.progress_layout);
         mLoadingProgressbar = (ProgressBar) fragmentView.findViewById(R.id.load_movies_progressbar);
@@ -344,7 +344,7 @@ public class ShowMoviesInfoFragment extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        MoviesInfoManager.getInstance(testActivity).getMoviesInfoFromNetAsync(this.mMovieDisplayType);
+        MoviesInfoManager.getInstance(mActivity).getMoviesInfoFromNetAsync(this.mMovieDisplayType);
         mSwipeRefreshLayout.setRefreshing(true);
     }
 
