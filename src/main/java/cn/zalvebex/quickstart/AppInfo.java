@@ -121,16 +121,16 @@ public class AppInfo {
 	}
 
 	/**
-	 * Relies on the column order of the query that built the cursor: 1 package, 2 name, 3 version,
-	 * 4 used type, 5 used count. The icon and system flag stay unset.
+	 * Relies on the column order of the query that built the cursor, as DBManager's APPS_*_INDEX
+	 * give it. The icon and system flag stay unset.
 	 */
 	private void createAppInfo(Context context, Cursor cursor) {
 		mContext = context.getApplicationContext();
-		mPackageName = cursor.getString(1);
-		mAppName = cursor.getString(2);
-		mAppVersionName = cursor.getString(3);
-		mUsedType = cursor.getInt(4);
-		mUsedCount = cursor.getInt(5);
+		mPackageName = cursor.getString(DBManager.APPS_PACKAGE_NAME_INDEX);
+		mAppName = cursor.getString(DBManager.APPS_LOCAL_NAME_INDEX);
+		mAppVersionName = cursor.getString(DBManager.APPS_VERSION_NAME_INDEX);
+		mUsedType = cursor.getInt(DBManager.APPS_USED_TYPE_INDEX);
+		mUsedCount = cursor.getInt(DBManager.APPS_USE_COUNT_INDEX);
 		PinyinUtil.chineseStringToPinyinUnit(mAppName, mPinyinUnits);
 	}
 

@@ -70,7 +70,7 @@ public class MoviesInfoManager {
         // an Activity.
         mContext = context.getApplicationContext(); // get application context, notice memory leak
         mCallbacks = new CopyOnWriteArrayList<>();
-        mSharedPreferences = mContext.getSharedPreferences("movie_info_sp", 0);
+        mSharedPreferences = mContext.getSharedPreferences("movie_info_sp", Context.MODE_PRIVATE);
     }
 
     public MoviesInfoManager addCallback(Callback callback) {

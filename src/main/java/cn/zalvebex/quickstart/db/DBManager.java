@@ -11,6 +11,7 @@ import android.util.Log;
 import cn.zalvebex.quickstart.AllAppsInfo;
 import cn.zalvebex.quickstart.AppInfo;
 import cn.zalvebex.quickstart.MovieInfo;
+import cn.zalvebex.quickstart.MoviesInfoManager;
 import cn.zalvebex.quickstart.movie.model.MovieSubjectBean;
 import cn.zalvebex.quickstart.util.LogUtils;
 
@@ -162,7 +163,7 @@ public class DBManager {
      * 测试用打印数据库数据
      */
     public void testPrintDB(){
-        getMoviesInfo(1, 2);
+        getMoviesInfo(MoviesInfoManager.MOVIE_TYPE_HOT_SHOWING, 2);
     }
 
     /**
@@ -245,10 +246,10 @@ public class DBManager {
     private String getMovieFlagString(int type){
         String movieFlag = MOVIE_IN_THEATERS_FLAG;
         switch (type) {
-        case 1:
+        case MoviesInfoManager.MOVIE_TYPE_HOT_SHOWING:
             movieFlag = MOVIE_IN_THEATERS_FLAG;
             break;
-        case 2:
+        case MoviesInfoManager.MOVIE_TYPE_DOWNLOADABLE:
             movieFlag = MOVIE_DOWNLOADABLE_FLAG;
             break;
         default:

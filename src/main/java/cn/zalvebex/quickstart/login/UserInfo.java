@@ -66,7 +66,7 @@ public class UserInfo {
 
     private void saveLoginInfo(){
         // save info to preferences
-        SharedPreferences.Editor editor=mContext.getSharedPreferences(PREF_USER_INFO_FILE_NAME, 0).edit();
+        SharedPreferences.Editor editor=mContext.getSharedPreferences(PREF_USER_INFO_FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(IS_LOGIN_PREF_KEY,isLogin);
         editor.putString(USER_EMAIL_PREF_KEY,mUserEmail);
         editor.putString(USER_NAME_PREF_KEY,mUserName);
@@ -81,6 +81,6 @@ public class UserInfo {
         isLogin = false ;
         mUserName = "" ;
         mUserEmail = "" ;
-        mContext.getSharedPreferences(PREF_USER_INFO_FILE_NAME, 0).edit().clear().commit();
+        mContext.getSharedPreferences(PREF_USER_INFO_FILE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
     }
 }
