@@ -203,8 +203,6 @@ public class MoviesInfoManager {
                     nameList) {
                 final int arrayIndex = index;
                 new Thread(new Runnable() {
-                    int mIndex = arrayIndex;
-
                     @Override
                     public void run() {
                         OkHttpClient client = new OkHttpClient();
@@ -241,9 +239,9 @@ public class MoviesInfoManager {
                                             // list holds no duplicate ids.
                                             if (moviesIdMap.containsKey(retMovieId) == false) {
                                                 moviesIdMap.put(retMovieId, bean.getTitle());
-                                                subjects[subjects.length - 1 - mIndex] = bean;
+                                                subjects[subjects.length - 1 - arrayIndex] = bean;
                                                 MovieInfo info = new MovieInfo(bean);
-                                                results[results.length - 1 - mIndex] = info;
+                                                results[results.length - 1 - arrayIndex] = info;
                                                 LogUtils.logd(TAG, "result movie info:" + info);
                                             } else {
                                                 Log.w(TAG, "getDownloadableMoviesInfoFromNet contains title:" + bean.getTitle());
@@ -321,9 +319,7 @@ public class MoviesInfoManager {
      * get movie name list
      */
     private List<String> getDownloadableMovieNameListFromNet() {
-        List<String> nameList = getNameList(mContext);
-
-        return nameList;
+        return getNameList(mContext);
     }
 
     public List<String> getNameList(Context context) {
@@ -501,9 +497,7 @@ public class MoviesInfoManager {
      * get movies info from local database
      */
     private List<MovieInfo> getMoviesInfoFromLocal(int type) {
-        List<MovieInfo> local = DBManager.getInstance(mContext).getMoviesInfo(type);
-
-        return local;
+        return DBManager.getInstance(mContext).getMoviesInfo(type);
     }
 
     /**
@@ -513,9 +507,7 @@ public class MoviesInfoManager {
      * @param page
      */
     private List<MovieInfo> loadMoviesInfoFromLocal(int type, int page) {
-        List<MovieInfo> local = DBManager.getInstance(mContext).getMoviesInfo(type, page);
-
-        return local;
+        return DBManager.getInstance(mContext).getMoviesInfo(type, page);
     }
 
     /**

@@ -63,7 +63,6 @@ public class LoginOrRegisterManager {
             UserInfo.getUserInfo(context).fillUserInfo();
             ret = "登录成功" ;
         } else {
-            String url = LOGIN_URL;
             OkHttpClient httpClient = HttpUtils.getOkHttpClient(context);
             FormBody.Builder formBodyBuidler = new FormBody.Builder();
             formBodyBuidler.add("username", userName);
@@ -71,7 +70,7 @@ public class LoginOrRegisterManager {
             formBodyBuidler.add("verify",veriftyCode);
             RequestBody requestBody = formBodyBuidler.build();
 
-            Request request = new Request.Builder().url(url).post(requestBody).build();
+            Request request = new Request.Builder().url(LOGIN_URL).post(requestBody).build();
             try {
                 Response response = httpClient.newCall(request).execute();
                 if (null != response && response.code() == 200) {
@@ -276,7 +275,7 @@ public class LoginOrRegisterManager {
                     try {
                         retBuf.append((char) Integer.parseInt(unicodeStr.substring(i + 2, i + 6), 16));
                         i += 5;
-                    } catch (NumberFormatException localNumberFormatException) {
+                    } catch (NumberFormatException e) {
                         retBuf.append(unicodeStr.charAt(i));
                     }
                 else

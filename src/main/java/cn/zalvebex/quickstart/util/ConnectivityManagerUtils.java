@@ -18,8 +18,7 @@ public class ConnectivityManagerUtils {
                 = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         //获取当前活动的网络信息
-        NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connectMgr.getActiveNetworkInfo();
     }
 
     /**
@@ -32,8 +31,7 @@ public class ConnectivityManagerUtils {
             // The active network is fetched twice; if it drops between the two calls the second
             // may return null.
             if (cm.getActiveNetworkInfo() != null) {
-                boolean isAvailable = cm.getActiveNetworkInfo().isAvailable();
-                return isAvailable;
+                return cm.getActiveNetworkInfo().isAvailable();
             }
 
         }
@@ -50,8 +48,7 @@ public class ConnectivityManagerUtils {
             NetworkInfo networkInfo = getNetworkInfo(context);
             if (networkInfo != null) {
                 // 查看当前网络是否为 wifi
-                isWifiActive = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) ? true
-                        : false;
+                isWifiActive = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             }
 
         }
