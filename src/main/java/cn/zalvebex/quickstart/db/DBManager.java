@@ -226,8 +226,8 @@ public class DBManager {
                     // Sets this type's flag but leaves the other flag as it was, so a movie can
                     // carry both flags.
                     values.put(getMovieFlagString(type), typeStr);
-                    long rowId = db.update(MOVIE_SUBJECT_TABLE_NAME, values, whereClause, whereArgs);
-                    ret += rowId;
+                    long count = db.update(MOVIE_SUBJECT_TABLE_NAME, values, whereClause, whereArgs);
+                    ret += count;
                     LogUtils.logd(TAG, "update movie subject title:" + movieSubjectBean.getTitle());
                 }
                 db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
