@@ -348,8 +348,10 @@ public class MoviesInfoManager {
                                     String movieTitle = e.getElementsByTag("a").text();
                                     LogUtils.logd(TAG, "getNameList movieTitle: " + movieTitle);
                                     // Titles without a 》 after the 《 are skipped.
-                                    if (movieTitle.indexOf("《") >= 0 && movieTitle.indexOf("》", movieTitle.indexOf("《")) > 0) {
-                                        String movieName = movieTitle.substring(movieTitle.indexOf("《") + 1, movieTitle.indexOf("》", movieTitle.indexOf("《")));
+                                    int nameStart = movieTitle.indexOf("《");
+                                    int nameEnd = movieTitle.indexOf("》", nameStart);
+                                    if (nameStart >= 0 && nameEnd > 0) {
+                                        String movieName = movieTitle.substring(nameStart + 1, nameEnd);
                                         LogUtils.logd(TAG, "getNameList movieName: " + movieName);
                                         // The size is checked before adding, so up to 11 names are
                                         // collected, which fits the 20 slots used later.
